@@ -55,7 +55,7 @@ final class AiModelPicker {
 
     AiModelPicker(Context context, String provider, int players, Result result) {
         this.context = new ContextThemeWrapper(
-                context, ThemeColors.get(context).style_2);
+                context, ThemeColors.get(context).styleRes);
         this.provider = provider;
         this.result = result;
         show(players);
@@ -253,7 +253,7 @@ final class AiModelPicker {
     void retheme() {
         if (dialog == null || !dialog.isShowing()) return;
         ThemeColors palette = ThemeColors.get(context);
-        context.setTheme(palette.style_2);
+        context.setTheme(palette.styleRes);
         dialog.getWindow().setBackgroundDrawable(UiKit.shape(
                 context, palette.surface, 14, true));
         // Recolors every TextView, including the buttons. The button colors are then set again

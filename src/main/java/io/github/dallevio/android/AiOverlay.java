@@ -90,7 +90,7 @@ final class AiOverlay {
         AutoPlayService.restore(base);
         context = new ContextThemeWrapper(
                 base,
-                ThemeColors.get(base).style_2
+                ThemeColors.get(base).styleRes
         );
         windows =
                 (WindowManager)
@@ -142,7 +142,7 @@ final class AiOverlay {
                 !Settings.canDrawOverlays(context)) return;
 
         context.setTheme(
-                ThemeColors.get(context).style_2
+                ThemeColors.get(context).styleRes
         );
 
         // Clearing the applied theme id makes applyPalette() below restyle every new view, even
@@ -1364,7 +1364,7 @@ final class AiOverlay {
         if (colors.id.equals(appliedTheme)) return;
         appliedTheme = colors.id;
 
-        context.setTheme(colors.style_2);
+        context.setTheme(colors.styleRes);
         panel.setElevation(
                 colors.paper() ? 0f : dp(4)
         );

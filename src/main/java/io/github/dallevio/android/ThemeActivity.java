@@ -10,14 +10,14 @@ abstract class ThemeActivity extends Activity {
     ThemeColors theme = ThemeColors.get(this);
     appliedTheme = theme.id;
     // The theme must be set before super.onCreate so the window is built with it.
-    setTheme(theme.style);
+    setTheme(theme.styleRes);
     super.onCreate(bundle);
   }
 
   final void applySelectedTheme() {
     ThemeColors theme = ThemeColors.get(this);
     appliedTheme = theme.id;
-    setTheme(theme.style);
+    setTheme(theme.styleRes);
     UiKit.window(this);
   }
 
