@@ -27,10 +27,6 @@ final class AiComparisonView extends LinearLayout {
         modelClick = listener;
     }
 
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
     private TextView text(String value, int size, int color) {
         TextView view = new TextView(getContext());
         view.setText(value);
@@ -38,7 +34,7 @@ final class AiComparisonView extends LinearLayout {
         view.setTextColor(color);
         view.setIncludeFontPadding(false);
         view.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-        view.setPadding(0, dp(1), 0, dp(1));
+        view.setPadding(0, UiKit.dp(getContext(), 1), 0, UiKit.dp(getContext(), 1));
         AiSurface.readable(view);
         return view;
     }
@@ -62,7 +58,7 @@ final class AiComparisonView extends LinearLayout {
             }
             LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
             if (getChildCount() > 0) {
-                params.leftMargin = dp(4);
+                params.leftMargin = UiKit.dp(getContext(), 4);
             }
             addView(column(row), params);
         }
@@ -76,10 +72,10 @@ final class AiComparisonView extends LinearLayout {
         int players = row.optInt("players");
         LinearLayout column = new LinearLayout(getContext());
         column.setOrientation(VERTICAL);
-        column.setPadding(dp(5), dp(4), dp(5), dp(5));
-        column.setBackground(AiSurface.rounded(getContext(), dp(9),
+        column.setPadding(UiKit.dp(getContext(), 5), UiKit.dp(getContext(), 4), UiKit.dp(getContext(), 5), UiKit.dp(getContext(), 5));
+        column.setBackground(AiSurface.rounded(getContext(), UiKit.dp(getContext(), 9),
                 colors.alpha(colors.chipTop(primary), 242), colors.alpha(colors.chipBottom(primary), 230),
-                colors.alpha(accent, 186), dp(1)));
+                colors.alpha(accent, 186), UiKit.dp(getContext(), 1)));
         column.addView(text(UiNames.provider(id), 12, accent));
         String model = row.optString("model");
         if (model.isEmpty()) {
