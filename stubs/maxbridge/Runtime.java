@@ -125,11 +125,9 @@ public final class Runtime {
             "majsoul.net", "mahjongsoul.com", "mahjongsoul.net"};
 
     private static File dataDir;
-    private static String aiLibrary;
     private static boolean platforms, browser, chained;
     /** The current run's token; null when no run is going. */
     private static String token;
-    private static boolean tls, ai;
     private static final Map<String, Long> counters = new LinkedHashMap<>();
 
     private static JSONObject bundle = new JSONObject();
@@ -171,7 +169,6 @@ public final class Runtime {
         File ca = new File(dir, "ca/ca.crt");
         if (!ca.isFile()) makeAuthority(ca.getParentFile());
         Runtime.dataDir = dir;
-        Runtime.aiLibrary = aiLibrary;
         return new JSONObject().put("data_dir", dir.getAbsolutePath())
                 .put("ca_certificate", ca.getAbsolutePath()).toString();
     }
@@ -206,8 +203,6 @@ public final class Runtime {
         record("start", tls, ai, token);
         if (dataDir == null) throw new IllegalStateException("后端尚未初始化");
         Runtime.token = token;
-        Runtime.tls = tls;
-        Runtime.ai = ai;
         counters.clear();
         game(null);
         return new JSONObject().put("running", true).put("token", token).toString();
@@ -622,7 +617,7 @@ public final class Runtime {
     public static void reset() {
         synchronized (MODULE) {
             token = null;
-            tls = ai = browser = chained = false;
+            browser = chained = false;
             counters.clear();
             bundle = new JSONObject();
             primary = "local";
