@@ -143,12 +143,11 @@ public class AutoPlayTest {
         return windows.getViews().get(windows.getViews().size() - 1);
     }
 
-    /** Moves the clock in small steps (the services poll on it) until the condition holds. */
+    /** Moves the clock in small steps (the services poll on it) until the condition holds, for up to a minute of real time. */
     static void advance(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (done.getAsBoolean()) return;
-            Thread.sleep(5);
         }
         throw new AssertionError("timed out");
     }

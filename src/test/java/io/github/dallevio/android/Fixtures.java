@@ -2,7 +2,9 @@ package io.github.dallevio.android;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.provider.Settings;
 import android.view.View;
@@ -38,6 +40,8 @@ final class Fixtures {
         MaxVpnService.status = "未连接";
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e63");
+        // Answered before, so the home screen starts no permission request ahead of the screens a test opens.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** The test's own licence lease, as a verified server answer would leave it: 30 days left. */
@@ -55,12 +59,15 @@ final class Fixtures {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds; background work runs on real threads. */
+    /**
+     * Runs the main looper until the condition holds; background work runs on real threads. The first
+     * test of a run loads and instruments the app's classes as it goes, which on a busy machine can
+     * take many seconds, so only a minute of real time gives up.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
         }
         fail("timed out");
     }

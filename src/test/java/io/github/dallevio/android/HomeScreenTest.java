@@ -73,7 +73,10 @@ public class HomeScreenTest {
     }
 
     @Test public void licenceCardConnectionCheckAndDeviceCode() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         open();
+        // Asked once the screen opens, so the renewal reminder can post.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         // The licence server's address can't be resolved here: the code's own [DNS] refusal.
         String dns = LicenseManager.failureMessage(new UnknownHostException());
         Fixtures.click(root, "检查授权连接");

@@ -81,7 +81,7 @@ public class UpdatesTest {
                 int half = wait == null ? from : body.length / 2;
                 out.write(body, from, half - from);
                 out.flush();
-                if (wait != null) try { wait.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+                if (wait != null) try { wait.await(60, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
                 out.write(body, half, body.length - half);
             }
         });
