@@ -92,11 +92,10 @@ public class OverlayTest {
      * the service's and overlay's workers run on real threads.
      */
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        Fixtures.waitFor(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
+            return condition.getAsBoolean();
+        });
     }
 
     private static <T extends View> List<T> all(View view, Class<T> type, List<T> out) {
