@@ -89,7 +89,7 @@ public final class MaxVpnService extends VpnService {
      */
     private static final class Run {
         final String token = Long.toString(SystemClock.elapsedRealtimeNanos());
-        final int startId;
+        int startId;
         final String pkg;
         final boolean vpn;
         final boolean browser;
@@ -138,6 +138,8 @@ public final class MaxVpnService extends VpnService {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
+        // Every command raises the start id, so the run's own stop must carry the latest one.
+        if (current != null) current.startId = id;
         if (intent != null && STOP.equals(intent.getAction())) {
             Run run = current;
             // With no run in progress, only this start request is dropped.

@@ -100,7 +100,8 @@ final class TenhouSurface {
             // One or two digits in the lower quarter, narrower than a sixth and taller than 8% of
             // the window; values above 60 are ignored, and the last match visited wins.
             if (text.matches("[0-9]{1,2}") && b.width() < rootBounds.width() / 6
-                && b.top > rootBounds.height() * 0.75 && b.height() > rootBounds.height() * 0.08) {
+                && b.top > rootBounds.top + rootBounds.height() * 0.75
+                && b.height() > rootBounds.height() * 0.08) {
               int value = Integer.parseInt(text);
               if (value <= 60) {
                 seconds = value;
