@@ -14,6 +14,8 @@ import android.widget.TextView;
 import io.github.dallevio.android.host.AndroidKeyStoreStandIn;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,11 @@ final class Fixtures {
 
     /** A new process: no licence, no backend, no connection; the host pieces registered. */
     static void fresh() throws Exception {
+        // A licence refresh that an earlier test queued would run late and drop this test's lease,
+        // so the licence network queue is run empty first.
+        Field network = LicenseManager.class.getDeclaredField("NETWORK");
+        network.setAccessible(true);
+        ((ExecutorService) network.get(null)).submit(() -> {}).get(1, TimeUnit.MINUTES);
         AndroidKeyStoreStandIn.install();
         maxbridge.Runtime.reset();
         set(Backend.class, "module", null);
