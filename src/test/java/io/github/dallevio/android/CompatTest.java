@@ -55,6 +55,8 @@ public class CompatTest {
         click(root(home), "国际中文服");
         click(root(home), "首次设置");
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        // Its preparation ends here, so that no late result of it reaches a later test.
+        Fixtures.waitFor(() -> !Fixtures.texts(root(setup)).contains("正在自动准备…"));
         click(root(setup), "更多选项  ＋");
         click(root(setup), "与 FlClash 一起使用");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -45,6 +45,7 @@ final class Fixtures {
         MaxVpnService.busy = false;
         MaxVpnService.launchToken = 0;
         MaxVpnService.status = "未连接";
+        set(AutoPlayService.class, "calibrating", false);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e63");
         // Answered before, so the home screen starts no permission request ahead of the screens a test opens.
