@@ -285,20 +285,11 @@ public class CloudAccountsTest {
     }
 
     private static void type(Activity screen, String hint, String value) {
-        EditText field = field(Fixtures.root(screen), hint);
+        EditText field = Fixtures.field(Fixtures.root(screen), hint);
         assertTrue("no field " + hint, field != null);
         field.setText(value);
     }
 
-    private static EditText field(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof EditText input && hint.contentEquals(input.getHint())) return input;
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            EditText found = field(group.getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static List<Spinner> spinners(View view) {
         List<Spinner> out = new ArrayList<>();

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -147,17 +145,7 @@ public class CompatTest {
         Fixtures.waitFor(() -> texts(root(compat)).contains(text));
     }
 
-    private EditText key() { return find(root(compat)); }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText field) return field;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
+    private EditText key() { return Fixtures.field(root(compat), "FlClash 本机控制器密钥"); }
 
     private static String fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import io.github.dallevio.android.host.AndroidKeyStoreStandIn;
@@ -89,6 +90,18 @@ final class Fixtures {
         if (view instanceof ViewGroup group)
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The visible text field whose hint is exactly this one. */
+    static EditText field(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText input && hint.contentEquals(input.getHint())) return input;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = field(group.getChildAt(i), hint);
                 if (found != null) return found;
             }
         return null;

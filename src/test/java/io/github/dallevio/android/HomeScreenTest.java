@@ -23,7 +23,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerImpl;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,7 +80,7 @@ public class HomeScreenTest {
         String dns = LicenseManager.failureMessage(new UnknownHostException());
         Fixtures.click(root, "检查授权连接");
         Fixtures.waitFor(() -> note(dns));
-        EditText card = field(root);
+        EditText card = Fixtures.field(root, "粘贴 ULTRA 卡密");
         card.setText("ULTRA-1234");
         Fixtures.click(root, "激活");
         Fixtures.waitFor(() -> note("卡密格式错误，请完整复制卡密"));
@@ -339,15 +338,5 @@ public class HomeScreenTest {
     private String notice() {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(LicenseReminders.ID);
         return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText edit) return edit;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = field(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }
