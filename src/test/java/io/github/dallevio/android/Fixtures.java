@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,23 +86,21 @@ final class Fixtures {
 
     /** The visible view whose text is exactly this one. */
     static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView label && text.contentEquals(label.getText())) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        return first(view, TextView.class, label -> text.contentEquals(label.getText()));
     }
 
     /** The visible text field whose hint is exactly this one. */
     static EditText field(View view, String hint) {
+        return first(view, EditText.class, input -> hint.contentEquals(input.getHint()));
+    }
+
+    /** The first visible view of this type, in layout order, that matches. */
+    private static <T extends View> T first(View view, Class<T> type, Predicate<T> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof EditText input && hint.contentEquals(input.getHint())) return input;
+        if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
         if (view instanceof ViewGroup group)
             for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = field(group.getChildAt(i), hint);
+                T found = first(group.getChildAt(i), type, match);
                 if (found != null) return found;
             }
         return null;
