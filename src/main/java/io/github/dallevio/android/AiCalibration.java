@@ -18,7 +18,7 @@ final class AiCalibration extends LinearLayout {
         setOrientation(VERTICAL);
         prefs = ConnectionSettings.hud(context);
         // The Tenhou target returns early and offers only the text-size slider.
-        if ("net.tenhou.WebBrowser20161220".equals(ConnectionSettings.target(context))) {
+        if (ClientPolicy.TENHOU.equals(ConnectionSettings.target(context))) {
             label("天凤会自动识别手牌与操作按钮，不使用雀魂的坐标配置。保持横屏，开启 ULTRA 无障碍服务；牌上概率和自动操作需要 Android 11 或以上。无法确定位置时会等待，不会点击猜测位置。");
             slider("概率文字大小", "hud_size", 10, 28, 22, "", onChanged);
             return;
@@ -26,7 +26,7 @@ final class AiCalibration extends LinearLayout {
         if (ConnectionSettings.browser(context)) {
             label("网页位置单独保存。保持地址栏可识别、横屏进入雀魂；圆圈按网页内容区域计算。Chrome 和 Edge 分别校准。检测不到当前网址时隐藏标注并等待。");
         } else {
-            label("com.YoStarJP.MajSoul".equals(ConnectionSettings.target(context))
+            label(ClientPolicy.JP.equals(ConnectionSettings.target(context))
                     ? "当前为日服位置配置，与国际中文服分开保存。请在日服横屏牌局对齐手牌和操作按钮后保存。"
                     : "当前为国际中文服位置配置，原有校准继续保留。日服使用另一套位置配置。");
         }

@@ -133,7 +133,7 @@ final class AiHud extends View {
         TenhouSurface.clear();
         // The Tenhou target can re-detect its layout by itself, while other targets need manual
         // recalibration.
-        AutoPlayService.waitForState("net.tenhou.WebBrowser20161220".equals(ConnectionSettings.target(getContext())) ? "屏幕方向已改变，等待重新识别" : "屏幕方向已改变，请重新校准");
+        AutoPlayService.waitForState(ClientPolicy.TENHOU.equals(ConnectionSettings.target(getContext())) ? "屏幕方向已改变，等待重新识别" : "屏幕方向已改变，请重新校准");
     }
 
     private float dp(float value) { return value * getResources().getDisplayMetrics().density; }

@@ -316,7 +316,7 @@ final class AiOverlay {
         // The label depends on the connection target. For that target, calibrate() only shows a
         // toast.
         calibrateButton = control(controls,
-                "net.tenhou.WebBrowser20161220"
+                ClientPolicy.TENHOU
                         .equals(ConnectionSettings.target(context))
                         ? "定位" : "校准", this::calibrate);
 
@@ -862,7 +862,7 @@ final class AiOverlay {
      * target, it only reports observation status.
      */
     void calibrate() {
-        if ("net.tenhou.WebBrowser20161220"
+        if (ClientPolicy.TENHOU
                 .equals(ConnectionSettings.target(context))) {
             Toast.makeText(context, "天凤自动识别手牌和按钮，无需手动校准。"
                             + "请保持横屏并开启 ULTRA 无障碍服务。\n"

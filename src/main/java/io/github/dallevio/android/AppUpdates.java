@@ -87,8 +87,7 @@ final class AppUpdates {
     }
 
     private static void classify() {
-        // 61 is the version code of this build
-        if (latest.newerThan(61)) {
+        if (latest.newerThan(BuildConfig.VERSION_CODE)) {
             phase = "available";
             message = latest.compatibleWith(Build.VERSION.SDK_INT)
                     ? "发现新版本 " + latest.name : "新版本需要更高的 Android 系统";
@@ -99,7 +98,7 @@ final class AppUpdates {
     }
 
     static boolean busy() { return busy; }
-    static boolean available() { return latest != null && latest.newerThan(61); }
+    static boolean available() { return latest != null && latest.newerThan(BuildConfig.VERSION_CODE); }
 
     static void autoCheck(Context c) {
         load(c);
@@ -239,12 +238,12 @@ final class AppUpdates {
         if (!sig.isVerified()) throw new IOException("安装包签名验证失败");
         PackageManager pm = c.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(file.getAbsolutePath(), 0);
-        if (info == null || !"io.github.dallevio.android".equals(info.packageName))
+        if (info == null || !BuildConfig.APPLICATION_ID.equals(info.packageName))
             throw new IOException("安装包不是雀魂 ULTRA");
         long actualCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
         if (actualCode != release.code
                 || !release.name.equals(info.versionName)
-                || actualCode < 61L)
+                || actualCode < BuildConfig.VERSION_CODE)
             throw new IOException("安装包版本不匹配或低于当前版本");
         if (info.applicationInfo == null
                 || info.applicationInfo.minSdkVersion != release.minSdk

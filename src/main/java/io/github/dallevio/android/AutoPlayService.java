@@ -196,7 +196,7 @@ public final class AutoPlayService extends AccessibilityService {
 
     static String start(Context context) {
         restore(context);
-        if ("net.tenhou.WebBrowser20161220".equals(ConnectionSettings.target(context))
+        if (ClientPolicy.TENHOU.equals(ConnectionSettings.target(context))
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return "天凤自动操作需要 Android 11 或以上的画面识别能力";
         }
@@ -258,7 +258,7 @@ public final class AutoPlayService extends AccessibilityService {
     private void observeHand() {
         if (destroyed) return;
         main.postDelayed(observe, timing.capturePoll());
-        final boolean targetTenhou = "net.tenhou.WebBrowser20161220".equals(ConnectionSettings.target(this));
+        final boolean targetTenhou = ClientPolicy.TENHOU.equals(ConnectionSettings.target(this));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || capturing
                 || !AiHandLift.wanted || AiHandLift.layout == null
                 || !targetTenhou && !getSharedPreferences("app", MODE_PRIVATE)
@@ -434,7 +434,7 @@ public final class AutoPlayService extends AccessibilityService {
             } else if (web) {
                 BrowserSurface.clear();
             }
-            if (supported && "net.tenhou.WebBrowser20161220".equals(target)) {
+            if (supported && ClientPolicy.TENHOU.equals(target)) {
                 TenhouSurface.inspect(root);
             } else {
                 TenhouSurface.clear();
@@ -465,7 +465,7 @@ public final class AutoPlayService extends AccessibilityService {
         }
         Point screen = AiHud.screen(this);
         SharedPreferences prefs = ConnectionSettings.hud(this);
-        boolean targetTenhou = "net.tenhou.WebBrowser20161220".equals(ConnectionSettings.target(this));
+        boolean targetTenhou = ClientPolicy.TENHOU.equals(ConnectionSettings.target(this));
         boolean currentMapping = targetTenhou
                 || prefs.getInt("hud_calibrated_w", 0) == screen.x
                 && prefs.getInt("hud_calibrated_h", 0) == screen.y

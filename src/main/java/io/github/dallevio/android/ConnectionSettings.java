@@ -33,7 +33,7 @@ final class ConnectionSettings {
     static void migrateRetiredTarget(Context c) {
         SharedPreferences p = prefs(c); String package_name = p.getString("package", "");
         if (ClientPolicy.withdrawn(package_name)) p.edit()
-                .putString("deferred_tenhou_package", "net.tenhou.WebBrowser20161220").remove("package")
+                .putString("deferred_tenhou_package", ClientPolicy.TENHOU).remove("package")
                 .putBoolean("auto_mode_enabled", false).commit();
     }
 

@@ -271,7 +271,7 @@ public final class FlyaAiActivity extends ThemeActivity {
                 }
                 if (next.optString("device_id").isEmpty())
                     next.put("device_id", "ultra-" + UUID.randomUUID());
-                next.put("key", raw).put("app_version", "0.7.3")
+                next.put("key", raw).put("app_version", BuildConfig.VERSION_NAME)
                         .put("provider", "flyagent");
                 JSONObject login = call("login", next);
                 // A missing token throws before anything is saved.

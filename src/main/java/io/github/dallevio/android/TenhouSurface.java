@@ -56,7 +56,7 @@ final class TenhouSurface {
     checked = SystemClock.uptimeMillis();
     CharSequence packageName = root == null ? null : root.getPackageName();
     // Any other package, or a null root, wipes all state, not just this pass.
-    if (packageName == null || !"net.tenhou.WebBrowser20161220".contentEquals(packageName)) {
+    if (packageName == null || !ClientPolicy.TENHOU.contentEquals(packageName)) {
       clear();
       return;
     }
