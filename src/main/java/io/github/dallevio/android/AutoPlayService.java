@@ -533,7 +533,7 @@ public final class AutoPlayService extends AccessibilityService {
         }
         budgetAt = now;
         budgetRemaining = status.optInt("remaining_ms");
-        boolean nearClockEnd = remainingNow() <= 1800;
+        boolean nearClockEnd = remainingNow() <= AiTiming.URGENT_MS;
         AiHandLift.watch(status, true);
         if ("syncing".equals(phase) || "error".equals(phase) || "stopped".equals(phase)
                 || "waiting_game".equals(phase) || phase.isEmpty()) {
@@ -754,7 +754,7 @@ public final class AutoPlayService extends AccessibilityService {
                 && getSharedPreferences("app", MODE_PRIVATE)
                 .getBoolean("hud_follow_lift", false);
         if (resumeCheck && confirmAction && observingLift) {
-            if (remainingNow() > 1800
+            if (remainingNow() > AiTiming.URGENT_MS
                     && (!AiHandLift.fresh() || AiHandLift.updated < resumeAt)
                     && now - resumeAt < resumeProbeLimit) {
                 return;
@@ -948,22 +948,22 @@ public final class AutoPlayService extends AccessibilityService {
     }
 
     private int pollInterval() {
-        return timing.poll(remainingNow() > 0 && (fastPass || urgentPlan || remainingNow() <= 1800));
+        return timing.poll(remainingNow() > 0 && (fastPass || urgentPlan || remainingNow() <= AiTiming.URGENT_MS));
     }
 
     private int minimumGap(boolean confirm) {
-        return urgentPlan || remainingNow() <= 1800 ? 60
-                : confirm ? 650 : 300;
+        return urgentPlan || remainingNow() <= AiTiming.URGENT_MS ? 60
+                : confirm ? AiTiming.MIN_CONFIRM_MS : AiTiming.MIN_BUTTON_GAP_MS;
     }
 
     private int plannedInterval(boolean confirm) {
-        return urgentPlan || remainingNow() <= 1800 || plannedGaps == null || nextStep <= 0
+        return urgentPlan || remainingNow() <= AiTiming.URGENT_MS || plannedGaps == null || nextStep <= 0
                 || nextStep > plannedGaps.length
                 ? clickInterval(confirm) : plannedGaps[nextStep - 1];
     }
 
     private int clickInterval(boolean confirm) {
-        return urgentPlan || remainingNow() <= 1800 ? timing.quickGap()
+        return urgentPlan || remainingNow() <= AiTiming.URGENT_MS ? timing.quickGap()
                 : timing.interval(confirm, getSharedPreferences("app", MODE_PRIVATE)
                         .getInt("auto_confirm_delay", 1100));
     }
@@ -971,7 +971,7 @@ public final class AutoPlayService extends AccessibilityService {
     private void retryInterrupted(long id, int step) {
         gesture = false;
         if (planId != id || plan == null || nextStep != step) return;
-        if (recovery.count(step) >= 3) {
+        if (recovery.count(step) >= AiClickRecovery.MAX_ATTEMPTS) {
             waitDecision(id, "本次点击被系统多次中断");
             return;
         }
