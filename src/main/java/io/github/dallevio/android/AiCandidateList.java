@@ -104,15 +104,15 @@ final class AiCandidateList extends LinearLayout {
             content.setOrientation(VERTICAL);
             content.setGravity(Gravity.CENTER_HORIZONTAL);
             content.setPadding(dp(4), dp(4), dp(4), dp(4));
-            root.addView(content, new FrameLayout.LayoutParams(-1, -2));
+            root.addView(content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             tiles.setGravity(Gravity.CENTER);
-            content.addView(tiles, new LayoutParams(-1, dp(28)));
+            content.addView(tiles, new LayoutParams(LayoutParams.MATCH_PARENT, dp(28)));
             operation = text("", 13, ThemeColors.get(getContext()).ink);
             operation.setGravity(Gravity.CENTER);
             operation.setSingleLine(true);
             operation.setHorizontallyScrolling(false);
             operation.setAutoSizeTextTypeUniformWithConfiguration(10, 13, 1, TypedValue.COMPLEX_UNIT_SP);
-            LayoutParams operationParams = new LayoutParams(-1, dp(18));
+            LayoutParams operationParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(18));
             operationParams.topMargin = dp(2);
             content.addView(operation, operationParams);
             ThemeColors colors = ThemeColors.get(getContext());
@@ -122,12 +122,12 @@ final class AiCandidateList extends LinearLayout {
             weight.setHorizontallyScrolling(false);
             weight.setFontFeatureSettings("tnum");
             weight.setAutoSizeTextTypeUniformWithConfiguration(12, 19, 1, TypedValue.COMPLEX_UNIT_SP);
-            content.addView(weight, new LayoutParams(-1, dp(24)));
+            content.addView(weight, new LayoutParams(LayoutParams.MATCH_PARENT, dp(24)));
             progress = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
             // Scale of 10000 gives the weight bar a resolution of 0.0001.
             progress.setMax(10000);
             progress.setPadding(0, 0, 0, 0);
-            LayoutParams progressParams = new LayoutParams(-1, dp(2));
+            LayoutParams progressParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(2));
             progressParams.topMargin = dp(2);
             content.addView(progress, progressParams);
             number = text(String.valueOf(value + 1), 10,

@@ -66,7 +66,7 @@ final class AiHud extends View {
      */
     static Point screen(Context context) {
         WindowManager value = context.getSystemService(WindowManager.class);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = value.getMaximumWindowMetrics().getBounds();
             return new Point(bounds.width(), bounds.height());
         }
@@ -94,18 +94,17 @@ final class AiHud extends View {
         AiHandLift.watch(snapshot, !showCalibration && (AutoPlayService.running() || !"cards".equals(aiMode)));
         boolean needed = showCalibration || !"cards".equals(aiMode);
         if (needed && !attached) {
-            // -1, -1 is MATCH_PARENT. Not focusable and not touchable, so every tap reaches the
-            // app underneath.
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            // Not focusable and not touchable, so every tap reaches the app underneath.
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.START; params.alpha = 0.78f;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 InputManager inputManager = getContext().getSystemService(InputManager.class);
                 // From Android 12, touches passing through an overlay more opaque than this limit
                 // are blocked. Capping alpha keeps the game usable beneath the HUD.
                 if (inputManager != null) params.alpha = Math.min(params.alpha, inputManager.getMaximumObscuringOpacityForTouch());
             }
-            if (Build.VERSION.SDK_INT >= 28) params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // With no fitted insets and cutout mode ALWAYS, view coordinates line up with
                 // full-screen coordinates.
                 params.setFitInsetsTypes(0);

@@ -80,7 +80,7 @@ final class AiModelPicker {
         layout.addView(view);
         Spinner spinner = new Spinner(context);
         spinner.setContentDescription(title);
-        layout.addView(spinner, new LinearLayout.LayoutParams(-1, dp(44)));
+        layout.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         return spinner;
     }
 
@@ -127,7 +127,7 @@ final class AiModelPicker {
                 ThemeColors.get(context).surface, 14, true));
         // Width is the smaller of 440dp and the screen width minus 24dp. Height wraps the content.
         dialog.getWindow().setLayout(Math.min(dp(440),
-                AiHud.screen(context).x - dp(24)), -2);
+                AiHud.screen(context).x - dp(24)), ViewGroup.LayoutParams.WRAP_CONTENT);
         // getButton works only after show(). Setting the click listener on the button itself
         // replaces the dialog's automatic dismiss, so this code dismisses explicitly.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(item -> {

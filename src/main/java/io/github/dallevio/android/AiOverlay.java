@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -649,7 +650,7 @@ final class AiOverlay {
         button.setHorizontallyScrolling(false);
         // Shrinks long labels from 12 sp down to 10 sp in 1 sp steps, so they stay on one line in
         // equal-width cells.
-        button.setAutoSizeTextTypeUniformWithConfiguration(10, 12, 1, 2);
+        button.setAutoSizeTextTypeUniformWithConfiguration(10, 12, 1, TypedValue.COMPLEX_UNIT_SP);
         button.setBackground(
                 AiSurface.button(context, false)
         );

@@ -240,7 +240,7 @@ final class AppUpdates {
         PackageInfo info = pm.getPackageArchiveInfo(file.getAbsolutePath(), 0);
         if (info == null || !BuildConfig.APPLICATION_ID.equals(info.packageName))
             throw new IOException("安装包不是雀魂 ULTRA");
-        long actualCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long actualCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         if (actualCode != release.code
                 || !release.name.equals(info.versionName)
                 || actualCode < BuildConfig.VERSION_CODE)
@@ -249,10 +249,10 @@ final class AppUpdates {
                 || info.applicationInfo.minSdkVersion != release.minSdk
                 || !release.compatibleWith(Build.VERSION.SDK_INT))
             throw new IOException("安装包不兼容当前系统");
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installed = pm.getPackageInfo(c.getPackageName(), flags);
-        Signature[] raw = Build.VERSION.SDK_INT >= 28
+        Signature[] raw = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         Set<String> expected = new HashSet<>();
         Set<String> actual = new HashSet<>();

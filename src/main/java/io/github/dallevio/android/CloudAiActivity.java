@@ -62,7 +62,7 @@ public final class CloudAiActivity extends ThemeActivity {
 
     private void button(String label, Runnable action) {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false);
-        content.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Matches on the label's leading characters, so only the computation save button and the
         // redeem button shown when no key is stored get the primary tag. Renaming those labels
         // silently drops it.
@@ -86,7 +86,7 @@ public final class CloudAiActivity extends ThemeActivity {
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
         // Keep the key out of screenshots and the recents preview.

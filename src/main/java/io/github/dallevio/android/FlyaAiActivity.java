@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -60,8 +61,8 @@ public final class FlyaAiActivity extends ThemeActivity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         // Android 13+ back dispatch. Older versions reach handleBack through onBackPressed, so
         // back is refused while busy either way.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
-                .registerOnBackInvokedCallback(0, this::handleBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
+                .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         // An unreadable store falls back to an empty config, which renders as not logged in.
         try { config = CloudAiSettings.readFlya(this); }
         catch (Exception e) { config = new JSONObject(); notice("云端凭据无法读取，请重新登录"); }
@@ -195,7 +196,7 @@ public final class FlyaAiActivity extends ThemeActivity {
 
     private void button(String label, Runnable action) {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false);
-        content.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Primary styling is chosen by label prefix, so renaming a label changes its look.
         if (label.startsWith("保存") || label.startsWith("登录并") || label.startsWith("兑换并"))
             b.setTag("primary");

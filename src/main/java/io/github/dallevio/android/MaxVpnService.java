@@ -215,7 +215,7 @@ public final class MaxVpnService extends VpnService {
                         .addDnsServer("198.18.0.2").addAllowedApplication(run.pkg)
                         .setConfigureIntent(PendingIntent.getActivity(this, 0, new Intent(this,
                                 MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
-                if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
                 run.tun = builder.establish();
                 // establish() returns null when VPN permission has been withdrawn.
                 if (run.tun == null) throw new IOException("VPN 授权已撤销");

@@ -110,7 +110,7 @@ public final class SetupActivity extends ThemeActivity {
         Button value = new Button(this);
         value.setText(text);
         if (primary) value.setTag("primary");
-        parent.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(value, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         value.setOnClickListener(v -> action.run());
         return value;
     }
@@ -154,7 +154,7 @@ public final class SetupActivity extends ThemeActivity {
                 // uninstalled certificate is also saved as a file. The location text is the only
                 // record of whether this save worked, and installCertificate later checks its
                 // prefix.
-                if (resultTrust != FirstRunSetup.Trust.INSTALLED && Build.VERSION.SDK_INT >= 30) try {
+                if (resultTrust != FirstRunSetup.Trust.INSTALLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) try {
                     FirstRunSetup.saveCertificate(this, resultCertificate);
                     resultLocation = "下载 / ULTRA / " + resultCertificate.name;
                 } catch (Exception ignored) {
@@ -234,7 +234,7 @@ public final class SetupActivity extends ThemeActivity {
             }
             case CERTIFICATE -> {
                 title.setText("安装本机证书");
-                detail.setText(Build.VERSION.SDK_INT >= 30
+                detail.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? "证书位置：" + location + "\n\n点下方按钮进入系统设置，找到“安装证书 → CA 证书”，选择这个文件并按系统提示确认。返回 ULTRA 后会自动检查并开启加密处理。\n\n证书用于读取雀魂的加密游戏消息；保存文件不等于已安装。"
                         : "下一步会打开系统证书安装页面。确认安装后返回，ULTRA 会自动检查并开启加密处理。");
                 next.setText("安装加密证书");

@@ -52,7 +52,7 @@ final class ThemePicker {
             text.setPadding(dp(c, 12), 0, 0, 0);
             text.addView(label(c, t.name, 16, t.ink, true));
             text.addView(label(c, t.description, 12, t.muted, false));
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // An identity check works because get only returns one of the constants. The saved
             // theme is re-read for every row.
             boolean selected = t == ThemeColors.get(c);
@@ -67,7 +67,7 @@ final class ThemePicker {
                 onChanged.run();
             });
             LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(c, 8);
             root.addView(row, lp);
         }

@@ -103,7 +103,7 @@ final class UiKit {
 
     static void insets(View view) {
         view.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 // Bottom padding takes the larger of the navigation bar and the keyboard, so
@@ -262,17 +262,17 @@ final class UiKit {
         // The scroll gets height 0 and weight 1, so it fills the space under the header. The
         // returned body is what callers populate, and the insets padding is on root, covering
         // header and scroll alike.
-        ScrollView scroll=new ScrollView(activity);scroll.setFillViewport(true);scroll.setClipToPadding(false);LinearLayout body=new LinearLayout(activity);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(dp(activity,20),dp(activity,4),dp(activity,20),dp(activity,32));scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));activity.setContentView(root);insets(root);return body;
+        ScrollView scroll=new ScrollView(activity);scroll.setFillViewport(true);scroll.setClipToPadding(false);LinearLayout body=new LinearLayout(activity);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(dp(activity,20),dp(activity,4),dp(activity,20),dp(activity,32));scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));activity.setContentView(root);insets(root);return body;
     }
     /**
      * Returns the new card, already appended full-width with a 12dp gap below.
      */
-    static LinearLayout card(LinearLayout body){Context c=body.getContext();LinearLayout card=new LinearLayout(c);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(c,18),dp(c,14),dp(c,18),dp(c,16));card.setBackground(shape(c,ThemeColors.get(c).surface,14,true));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(c,12);body.addView(card,params);return card;}
+    static LinearLayout card(LinearLayout body){Context c=body.getContext();LinearLayout card=new LinearLayout(c);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(c,18),dp(c,14),dp(c,18),dp(c,16));card.setBackground(shape(c,ThemeColors.get(c).surface,14,true));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(c,12);body.addView(card,params);return card;}
     /**
      * Returns the collapsible content container. Clicks read its visibility rather than open, so
      * the view state is the single source of truth. summary must not be null.
      */
-    static LinearLayout fold(LinearLayout body,String title,String summary,boolean open){Context c=body.getContext();LinearLayout card=card(body);LinearLayout head=new LinearLayout(c);head.setGravity(Gravity.CENTER_VERTICAL);head.setMinimumHeight(dp(c,52));LinearLayout texts=new LinearLayout(c);texts.setOrientation(LinearLayout.VERTICAL);texts.addView(label(c,title,17,ThemeColors.get(c).ink,true));if(!summary.isEmpty()){TextView sub=label(c,summary,12,ThemeColors.get(c).muted,false);sub.setPadding(0,dp(c,5),dp(c,8),0);texts.addView(sub);}head.addView(texts,new LinearLayout.LayoutParams(0,-2,1));TextView caret=label(c,open?"−":"＋",21,ThemeColors.get(c).accent,false);head.addView(caret);card.addView(head);LinearLayout content=new LinearLayout(c);content.setOrientation(LinearLayout.VERTICAL);content.setPadding(0,dp(c,8),0,0);content.setVisibility(open?View.VISIBLE:View.GONE);card.addView(content);head.setFocusable(true);head.setContentDescription(title+(open?"，已展开":"，点击展开"));head.setOnClickListener(v->{boolean nowOpen=content.getVisibility()!=View.VISIBLE;content.setVisibility(nowOpen?View.VISIBLE:View.GONE);caret.setText(nowOpen?"−":"＋");head.setContentDescription(title+(nowOpen?"，已展开":"，点击展开"));});return content;}
+    static LinearLayout fold(LinearLayout body,String title,String summary,boolean open){Context c=body.getContext();LinearLayout card=card(body);LinearLayout head=new LinearLayout(c);head.setGravity(Gravity.CENTER_VERTICAL);head.setMinimumHeight(dp(c,52));LinearLayout texts=new LinearLayout(c);texts.setOrientation(LinearLayout.VERTICAL);texts.addView(label(c,title,17,ThemeColors.get(c).ink,true));if(!summary.isEmpty()){TextView sub=label(c,summary,12,ThemeColors.get(c).muted,false);sub.setPadding(0,dp(c,5),dp(c,8),0);texts.addView(sub);}head.addView(texts,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));TextView caret=label(c,open?"−":"＋",21,ThemeColors.get(c).accent,false);head.addView(caret);card.addView(head);LinearLayout content=new LinearLayout(c);content.setOrientation(LinearLayout.VERTICAL);content.setPadding(0,dp(c,8),0,0);content.setVisibility(open?View.VISIBLE:View.GONE);card.addView(content);head.setFocusable(true);head.setContentDescription(title+(open?"，已展开":"，点击展开"));head.setOnClickListener(v->{boolean nowOpen=content.getVisibility()!=View.VISIBLE;content.setVisibility(nowOpen?View.VISIBLE:View.GONE);caret.setText(nowOpen?"−":"＋");head.setContentDescription(title+(nowOpen?"，已展开":"，点击展开"));});return content;}
     /**
      * Children are snapshotted before removal because removeAllViews shifts indices. A plain
      * TextView of at least 18sp starts a new card, children before the first heading share a
