@@ -65,13 +65,13 @@ final class AiHud extends View {
      * Either way the size includes the system bars, matching the overlay's in-screen layout.
      */
     static Point screen(Context context) {
-        WindowManager value = context.getSystemService(WindowManager.class);
+        WindowManager windowManager = context.getSystemService(WindowManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Rect bounds = value.getMaximumWindowMetrics().getBounds();
+            Rect bounds = windowManager.getMaximumWindowMetrics().getBounds();
             return new Point(bounds.width(), bounds.height());
         }
         Point point = new Point();
-        value.getDefaultDisplay().getRealSize(point);
+        windowManager.getDefaultDisplay().getRealSize(point);
         return point;
     }
 
@@ -258,13 +258,13 @@ final class AiHud extends View {
         String full = AiPresentation.probability(probability);
         String number = full.endsWith("%") ? full.substring(0, full.length()-1) : full, percent = full.endsWith("%") ? "%" : "";
         float numberSize = sp(size), percentSize = sp(emphasized ? Math.max(12, size * .6f) : 10), opSize = sp(12);
-        float full_w = measure(number, numberSize) + measure(percent, percentSize) + dp(percent.isEmpty() ? 0 : 1) + (emphasized ? 0 : measure(operation, opSize) + dp(8));
-        float min_w = emphasized ? dp(40) : dp(60), frame = Math.min(maxWidth, Math.max(min_w, full_w + dp(emphasized ? 10 : 14)));
-        // Math.max(1, ...) avoids dividing by zero for empty text. For example, full_w 100 with
+        float fullWidth = measure(number, numberSize) + measure(percent, percentSize) + dp(percent.isEmpty() ? 0 : 1) + (emphasized ? 0 : measure(operation, opSize) + dp(8));
+        float minWidth = emphasized ? dp(40) : dp(60), frame = Math.min(maxWidth, Math.max(minWidth, fullWidth + dp(emphasized ? 10 : 14)));
+        // Math.max(1, ...) avoids dividing by zero for empty text. For example, fullWidth 100 with
         // usable 80 scales every font by 0.8.
-        float usable = frame - dp(emphasized ? 10 : 14), fit = Math.min(1f, usable / Math.max(1, full_w));
+        float usable = frame - dp(emphasized ? 10 : 14), fit = Math.min(1f, usable / Math.max(1, fullWidth));
         numberSize *= fit; percentSize *= fit; opSize *= fit;
-        float content_w = measure(number, numberSize) + measure(percent, percentSize) + dp(percent.isEmpty() ? 0 : 1) + (emphasized ? 0 : measure(operation, opSize) + dp(8));
+        float contentWidth = measure(number, numberSize) + measure(percent, percentSize) + dp(percent.isEmpty() ? 0 : 1) + (emphasized ? 0 : measure(operation, opSize) + dp(8));
         float height = badgeHeight(size, emphasized); float radius = dp(theme.radius(emphasized ? 7 : 9)), top = y + dp(10);
         // Keeps the pill 2dp inside the left and right edges.
         float left = Math.max(frame / 2 + dp(2), Math.min(getWidth() - frame / 2 - dp(2), x)) - frame / 2;
@@ -273,7 +273,7 @@ final class AiHud extends View {
         top = Math.max(height + dp(2), Math.min(getHeight() - dp(5), top));
         RectF pill = new RectF(left, top - height, left + frame, top);
         // Only rank 1 gets the stronger gradient and border.
-        boolean first = rank == 1, stylized = first;
+        boolean stylized = rank == 1;
         int accent = AiModelIdentity.accent(getContext(), AiModelIdentity.provider(state));
         if (!theme.paper()) {
             // The paper theme skips the shadow.
@@ -290,10 +290,9 @@ final class AiHud extends View {
         canvas.drawRoundRect(pill, radius, radius, paint); paint.setStyle(Paint.Style.FILL); paint.setStrokeWidth(dp(stylized ? 2f : 1f)); paint.setStrokeCap(Paint.Cap.ROUND); paint.setColor(theme.alpha(accent, stylized ? 255 : 170));
         canvas.drawLine(pill.left + dp(7), pill.top + dp(2), pill.right - dp(7), pill.top + dp(2), paint);
         paint.setStrokeCap(Paint.Cap.BUTT);
-        float visibleUsed = content_w;
-        // right holds the pill's vertical centre, used as the text centre line.
-        float right = pill.centerY(); float contentLeft = left + (frame - visibleUsed) / 2f; if (!emphasized) { baseline(canvas, operation, contentLeft, right, opSize, accent); contentLeft += measure(operation, opSize) + dp(8); }
-        baseline(canvas, number, contentLeft, right, numberSize, ThemeColors.get(getContext()).ink); baseline(canvas, percent, contentLeft + measure(number, numberSize) + dp(1), right + dp(1), percentSize, accent);
+        // The pill's vertical centre is the text centre line.
+        float centerY = pill.centerY(); float contentLeft = left + (frame - contentWidth) / 2f; if (!emphasized) { baseline(canvas, operation, contentLeft, centerY, opSize, accent); contentLeft += measure(operation, opSize) + dp(8); }
+        baseline(canvas, number, contentLeft, centerY, numberSize, ThemeColors.get(getContext()).ink); baseline(canvas, percent, contentLeft + measure(number, numberSize) + dp(1), centerY + dp(1), percentSize, accent);
         // The probability bar is drawn only for non-emphasized badges, and it fills only for
         // finite values in (0, 1].
         if (!emphasized) { float barY = pill.bottom - dp(2), startX = pill.left + dp(8), endX = pill.right - dp(8); paint.setStrokeWidth(dp(1)); paint.setStrokeCap(Paint.Cap.ROUND); paint.setColor(theme.alpha(theme.muted, 64)); canvas.drawLine(startX, barY, endX, barY, paint); if (Double.isFinite(probability) && probability > 0 && probability <= 1) { paint.setColor(accent); canvas.drawLine(startX, barY, startX + (endX - startX) * (float) probability, barY, paint); } }

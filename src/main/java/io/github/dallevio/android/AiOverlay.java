@@ -736,11 +736,11 @@ final class AiOverlay {
         renderPrimary(latest);
         modelPicker = new AiModelPicker(context, provider,
                 latest.optInt("players"),
-                (cloudRule, localRule) -> {
+                (model3, model4) -> {
                     modelPicker = null;
-                    // A null cloud rule means the picker was dismissed. The switch window is
+                    // A null model3 means the picker was dismissed. The switch window is
                     // closed as a failure with epoch 0, and nothing is sent to the backend.
-                    if (cloudRule == null || disposed) {
+                    if (model3 == null || disposed) {
                         switching = false;
                         AutoPlayService.finishModelSwitch(false, 0);
                         if (!disposed) renderPrimary(latest);
@@ -751,7 +751,7 @@ final class AiOverlay {
                         try {
                             response = new JSONObject(Backend.get(context)
                                     .callAttr("ai_set_models", provider,
-                                            cloudRule, localRule, token).toString());
+                                            model3, model4, token).toString());
                             error = "";
                         } catch (Exception ignored) {
                             error = "模型版本切换失败，请确认云端接入状态";
@@ -759,7 +759,7 @@ final class AiOverlay {
                         // Only persist the models once the backend accepted them.
                         if (response != null) {
                             try {
-                                CloudAiSettings.saveModels(context, provider, cloudRule, localRule);
+                                CloudAiSettings.saveModels(context, provider, model3, model4);
                             } catch (Exception exception) {
                                 error = "当前连接已应用，保存失败；重启后请重新设置";
                             }

@@ -68,14 +68,14 @@ public final class Backend {
         if (current != null) current.callAttr("stop");
     }
 
-    public static void cancel(String site) {
+    public static void cancel(String token) {
         PyObject current = module;
-        if (current != null) current.callAttr("cancel_run", site);
+        if (current != null) current.callAttr("cancel_run", token);
     }
 
-    public static void stop(String site) {
+    public static void stop(String token) {
         PyObject current = module;
-        if (current != null) current.callAttr("stop_run", site);
+        if (current != null) current.callAttr("stop_run", token);
     }
 
     private static void copyTree(Context context, String path, File destination) throws IOException {

@@ -44,10 +44,10 @@ final class BrowserPolicy {
     /**
      * Address bar ids are accepted only for supported browser packages.
      */
-    static boolean addressId(String id, String package_) {
-        return id != null && supported(package_) && (
-                id.equals(package_ + ":id/url_bar")
-                        || id.equals(package_ + ":id/location_bar_edit_text")
-                        || id.equals(package_ + ":id/address_bar"));
+    static boolean addressId(String id, String packageName) {
+        return id != null && supported(packageName) && (
+                id.equals(packageName + ":id/url_bar")
+                        || id.equals(packageName + ":id/location_bar_edit_text")
+                        || id.equals(packageName + ":id/address_bar"));
     }
 }

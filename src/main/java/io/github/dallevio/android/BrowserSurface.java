@@ -30,7 +30,7 @@ final class BrowserSurface {
         return valid() ? new Rect(viewport) : null;
     }
 
-    static boolean inspect(AccessibilityNodeInfo root, String addressId, int width, int height) {
+    static boolean inspect(AccessibilityNodeInfo root, String packageName, int width, int height) {
         Rect gameView = new Rect();
         ArrayDeque<AccessibilityNodeInfo> queue = new ArrayDeque<>();
         queue.add(AccessibilityNodeInfo.obtain(root));
@@ -43,7 +43,7 @@ final class BrowserSurface {
             while (!queue.isEmpty() && visited++ < 400) {
                 AccessibilityNodeInfo node = queue.remove();
                 try {
-                    if (BrowserPolicy.addressId(node.getViewIdResourceName(), addressId)) {
+                    if (BrowserPolicy.addressId(node.getViewIdResourceName(), packageName)) {
                         addressUrl |= BrowserPolicy.gameUrl(node.getText() == null ? null : node.getText().toString());
                         typing |= node.isFocused() || node.isAccessibilityFocused();
                     }

@@ -22,8 +22,8 @@ final class ConnectionSettings {
      * Browser and client targets are read from separate keys. A withdrawn package reads as an
      * empty target.
      */
-    static String target(Context c) { String k = browser(c) ? "browser_package" : "package",
-            d = browser(c) ? "com.android.chrome" : "", value = prefs(c).getString(k, d);
+    static String target(Context c) { String key = browser(c) ? "browser_package" : "package",
+            fallback = browser(c) ? "com.android.chrome" : "", value = prefs(c).getString(key, fallback);
         return ClientPolicy.withdrawn(value) ? "" : value; }
 
     /**
@@ -31,8 +31,8 @@ final class ConnectionSettings {
      * returns.
      */
     static void migrateRetiredTarget(Context c) {
-        SharedPreferences p = prefs(c); String package_name = p.getString("package", "");
-        if (ClientPolicy.withdrawn(package_name)) p.edit()
+        SharedPreferences p = prefs(c); String packageName = p.getString("package", "");
+        if (ClientPolicy.withdrawn(packageName)) p.edit()
                 .putString("deferred_tenhou_package", ClientPolicy.TENHOU).remove("package")
                 .putBoolean("auto_mode_enabled", false).commit();
     }

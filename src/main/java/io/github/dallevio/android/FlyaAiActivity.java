@@ -91,14 +91,14 @@ public final class FlyaAiActivity extends ThemeActivity {
         status = new TextView(this); status.setTextSize(15); status.setPadding(0, dp(8), 0, dp(12));
         content.addView(status);
         // A non-empty session token is the only sign of being logged in.
-        boolean activatedDevice = !config.optString("session_token").isEmpty();
-        status.setText(UiNames.display(activatedDevice ? "登录凭据已加密保存 · " + config.optString("plan", "星弈")
+        boolean loggedIn = !config.optString("session_token").isEmpty();
+        status.setText(UiNames.display(loggedIn ? "登录凭据已加密保存 · " + config.optString("plan", "星弈")
                 + "\n有效期：" + expiry(config.optString("expires_at", "请刷新查询"))
                 + "\n剩余额度：" + amount(config.optString("quota_remaining", "—")) + " / "
                 + amount(config.optString("quota_total", "—"))
                 : "尚未登录 星弈 · 可继续使用本机 AI"));
 
-        content = UiKit.fold(page, "登录 Key", "一个 Key 同时使用一台设备", !activatedDevice);
+        content = UiKit.fold(page, "登录 Key", "一个 Key 同时使用一台设备", !loggedIn);
         text("进入对战或断线重连时会自动检查已保存的 Key，复用有效会话，失效后自动恢复"
                 + "并继续当前牌局，无需切回本页。同一个 Key 同时只支持一台设备；频繁被"
                 + "其他设备替换时会限制重复登录。", 13, false);
@@ -110,7 +110,7 @@ public final class FlyaAiActivity extends ThemeActivity {
             button("用已保存的 Key 重新登录", () -> login(true));
         button("刷新有效期、额度和模型", this::refresh);
 
-        content = UiKit.fold(page, "计算方式", "三麻 / 四麻模型", activatedDevice);
+        content = UiKit.fold(page, "计算方式", "三麻 / 四麻模型", loggedIn);
         model3 = selector("三麻模型", 3, ids3); model4 = selector("四麻模型", 4, ids4);
         text("只显示该 Key 当前可用的模型。不同模型消耗的额度可能不同，按服务商"
                 + "套餐计费；模型采用服务商默认风格。", 13, false);

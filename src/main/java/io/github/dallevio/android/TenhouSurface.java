@@ -69,15 +69,15 @@ final class TenhouSurface {
     }
     windowBounds = rootBounds;
     ArrayList<Rect> anchors = new ArrayList<>();
-    ArrayDeque<AccessibilityNodeInfo> stack = new ArrayDeque<>();
-    stack.add(AccessibilityNodeInfo.obtain(root));
+    ArrayDeque<AccessibilityNodeInfo> queue = new ArrayDeque<>();
+    queue.add(AccessibilityNodeInfo.obtain(root));
     // Visit at most 400 nodes, breadth first.
     int visited = 0;
     try {
       // The cap bounds the work on large trees; nodes left unvisited are still recycled in the
       // outer finally.
-      while (!stack.isEmpty() && visited++ < 400) {
-        AccessibilityNodeInfo node = stack.remove();
+      while (!queue.isEmpty() && visited++ < 400) {
+        AccessibilityNodeInfo node = queue.remove();
         try {
           if (node.isVisibleToUser()) {
             String id = node.getViewIdResourceName();
@@ -112,7 +112,7 @@ final class TenhouSurface {
           for (int i = 0; i < node.getChildCount(); i++) {
             AccessibilityNodeInfo child = node.getChild(i);
             if (child != null)
-              stack.add(child);
+              queue.add(child);
           }
         } finally {
           // Each dequeued node is recycled exactly once, even if its body throws.
@@ -121,8 +121,8 @@ final class TenhouSurface {
       }
     } finally {
       // Recycles nodes still queued after the 400 limit or an exception.
-      while (!stack.isEmpty())
-        stack.remove().recycle();
+      while (!queue.isEmpty())
+        queue.remove().recycle();
     }
     // Without a text clock, an anchor is used only if every match is the same rectangle; no
     // anchors leaves clockBounds null.
@@ -197,19 +197,19 @@ final class TenhouSurface {
   }
 
   /**
-   * A null measurement keeps the previous grid. Both timestamps take reportedVersion, so it must
-   * come from uptimeMillis for the age checks to hold.
+   * A null measurement keeps the previous grid. Both timestamps take renderedAt, so it must come
+   * from uptimeMillis for the age checks to hold.
    */
-  static void measured(long projectedDecision, long reportedVersion, TenhouTiles.Tile[] measured,
+  static void measured(long id, long renderedAt, TenhouTiles.Tile[] measured,
       boolean drawn) {
     if (measured == null)
       return;
-    decision = projectedDecision;
-    frameAt = reportedVersion;
-    gridAt = reportedVersion;
+    decision = id;
+    frameAt = renderedAt;
+    gridAt = renderedAt;
     tiles = measured;
     frameDrawn = drawn;
-    TenhouSurface.projectedDecision = -1;
+    projectedDecision = -1;
     // Table bounds at measurement time, so later passes can tell whether the table moved.
     Rect table = buttons.get("m1572868");
     frameTableBounds = table == null ? null : new Rect(table);

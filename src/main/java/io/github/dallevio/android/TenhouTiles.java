@@ -45,11 +45,11 @@ final class TenhouTiles {
           start = -1;
         }
       }
-      int ambiguousWidth = 0;
+      int widest = 0;
       for (int[] group : groups)
-        ambiguousWidth = Math.max(ambiguousWidth, group[1] - group[0]);
+        widest = Math.max(widest, group[1] - group[0]);
       // Drop runs noticeably narrower than the widest one.
-      int widthThreshold = ambiguousWidth;
+      int widthThreshold = widest;
       groups.removeIf(group -> group[1] - group[0] < widthThreshold * 0.88f);
       if (groups.size() != expected)
         continue;
