@@ -264,17 +264,16 @@ final class AiOverlay {
                 )
         );
 
-        TextView hideTop = text(
+        hideButton = text(
                 "◉",
                 18,
                 ThemeColors.get(context).muted
         );
 
-        hideButton = hideTop;
-        hideTop.setGravity(Gravity.CENTER);
-        hideTop.setContentDescription("收起为悬浮球");
+        hideButton.setGravity(Gravity.CENTER);
+        hideButton.setContentDescription("收起为悬浮球");
         top.addView(
-                hideTop,
+                hideButton,
                 new LinearLayout.LayoutParams(
                         dp(28),
                         dp(28)
@@ -283,10 +282,10 @@ final class AiOverlay {
         fold.setBackground(
                 AiSurface.button(context, false)
         );
-        hideTop.setBackground(
+        hideButton.setBackground(
                 AiSurface.button(context, false)
         );
-        ((LinearLayout.LayoutParams) hideTop
+        ((LinearLayout.LayoutParams) hideButton
                 .getLayoutParams())
                 .leftMargin = dp(4);
 
@@ -573,7 +572,7 @@ final class AiOverlay {
             render(latest);
         });
 
-        hideTop.setOnClickListener(event ->
+        hideButton.setOnClickListener(event ->
                 minimize(true)
         );
 
@@ -1067,7 +1066,7 @@ final class AiOverlay {
                 response = new JSONObject()
                         .put("phase", "waiting_game")
                         .put("message", BrowserSurface.status);
-            } catch (org.json.JSONException ignored) {
+            } catch (JSONException ignored) {
             }
         }
         CloudSessions.decorate(response);

@@ -146,8 +146,7 @@ final class AppUpdates {
                     }
                     json = new JSONObject(out.toString("UTF-8"));
                 }
-                UpdateRelease release = parse(json);
-                latest = release;
+                latest = parse(json);
                 // A new feed result drops any file verified against the previous release.
                 ready = null;
                 classify();

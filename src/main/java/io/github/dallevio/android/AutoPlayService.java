@@ -347,10 +347,9 @@ public final class AutoPlayService extends AccessibilityService {
                                                 cropped = Bitmap.createBitmap(full, 0, top,
                                                         screen.x, bottom - top);
                                                 region = cropped.copy(Bitmap.Config.ARGB_8888, false);
-                                                final int lowerTop = top;
                                                 final Bitmap lowerRegion = region;
                                                 detected = lowerRegion == null ? detected : AiLiftDetector.detect(
-                                                        (px, py) -> lowerRegion.getPixel(px, py - lowerTop),
+                                                        (px, py) -> lowerRegion.getPixel(px, py - top),
                                                         screen.x, screen.y, geometry, slots, drawnFlags);
                                             }
                                         }
@@ -361,11 +360,10 @@ public final class AutoPlayService extends AccessibilityService {
                                     detail = "画面读取失败："
                                             + failure.getClass().getSimpleName();
                                 } finally {
-                                    ScreenshotResult finished = result;
                                     if (region != null) region.recycle();
                                     if (cropped != null && cropped != full) cropped.recycle();
                                     if (full != null) full.recycle();
-                                    finished.getHardwareBuffer().close();
+                                    result.getHardwareBuffer().close();
                                 }
                                 final String summary = detail;
                                 final AiLiftDetector.Result finalDetection = detected;
@@ -932,8 +930,7 @@ public final class AutoPlayService extends AccessibilityService {
                 }
             }
         };
-        Handler executor = main;
-        if (!dispatchGesture(gesture, callback, executor)) {
+        if (!dispatchGesture(gesture, callback, main)) {
             retryInterrupted(id, attemptedStep);
         }
     }

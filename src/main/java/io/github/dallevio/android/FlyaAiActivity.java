@@ -83,9 +83,8 @@ public final class FlyaAiActivity extends ThemeActivity {
      * layout.
      */
     private void render() {
-        LinearLayout page = UiKit.page(this, "星弈 · 云端模型");
-        form = page;
-        content = UiKit.card(page);
+        form = UiKit.page(this, "星弈 · 云端模型");
+        content = UiKit.card(form);
         text("使用你自己的 星弈 Key。它与 ULTRA 激活卡、云策 Key 分开管理，额度由 "
                 + "星弈 服务商提供。", 14, false);
         status = new TextView(this); status.setTextSize(15); status.setPadding(0, dp(8), 0, dp(12));
@@ -98,7 +97,7 @@ public final class FlyaAiActivity extends ThemeActivity {
                 + amount(config.optString("quota_total", "—"))
                 : "尚未登录 星弈 · 可继续使用本机 AI"));
 
-        content = UiKit.fold(page, "登录 Key", "一个 Key 同时使用一台设备", !loggedIn);
+        content = UiKit.fold(form, "登录 Key", "一个 Key 同时使用一台设备", !loggedIn);
         text("进入对战或断线重连时会自动检查已保存的 Key，复用有效会话，失效后自动恢复"
                 + "并继续当前牌局，无需切回本页。同一个 Key 同时只支持一台设备；频繁被"
                 + "其他设备替换时会限制重复登录。", 13, false);
@@ -110,7 +109,7 @@ public final class FlyaAiActivity extends ThemeActivity {
             button("用已保存的 Key 重新登录", () -> login(true));
         button("刷新有效期、额度和模型", this::refresh);
 
-        content = UiKit.fold(page, "计算方式", "三麻 / 四麻模型", loggedIn);
+        content = UiKit.fold(form, "计算方式", "三麻 / 四麻模型", loggedIn);
         model3 = selector("三麻模型", 3, ids3); model4 = selector("四麻模型", 4, ids4);
         text("只显示该 Key 当前可用的模型。不同模型消耗的额度可能不同，按服务商"
                 + "套餐计费；模型采用服务商默认风格。", 13, false);
@@ -145,7 +144,7 @@ public final class FlyaAiActivity extends ThemeActivity {
             } catch (Exception e) { notice("保存失败，请重试"); }
         });
 
-        content = UiKit.fold(page, "凭据管理", "仅清除此机保存的信息", false);
+        content = UiKit.fold(form, "凭据管理", "仅清除此机保存的信息", false);
         button("移除此机 星弈 凭据", () -> { if (!editable()) return;
             new AlertDialog.Builder(this).setTitle("移除 星弈 凭据？")
                     .setMessage("仅清除这台手机保存的 Key 和登录信息，不退款、不注销服务商的 Key。"
@@ -155,7 +154,7 @@ public final class FlyaAiActivity extends ThemeActivity {
                 LiveSettings.cloud(this, this::notice);
             }).show();
         });
-        UiKit.decorate(page);
+        UiKit.decorate(form);
     }
 
     /**
