@@ -21,11 +21,11 @@ final class AiClickRecovery {
         return slot >= 0 && slot < attempts.length ? attempts[slot] : MAX_ATTEMPTS;
     }
 
-    boolean canAttempt(long identifier, int slot, int due, int now) {
+    boolean canAttempt(long identifier, int slot, int budgetMs, int recovery) {
         return identifier == decision
                 && slot >= 0 && slot < attempts.length
                 && count(slot) < MAX_ATTEMPTS
-                && AiTiming.waitQuick(0, 0, due, now) >= 0;
+                && AiTiming.waitQuick(0, 0, budgetMs, recovery) >= 0;
     }
 
     /**

@@ -492,7 +492,7 @@ final class AiOverlay {
                 new LinearLayout.LayoutParams(dp(48), dp(48))
         );
 
-        orb.setOnClickListener(event ->
+        orb.setOnClickListener(view ->
                 minimize(false)
         );
 
@@ -566,13 +566,13 @@ final class AiOverlay {
 
         params.x = dp(12);
         params.y = dp(64);
-        fold.setOnClickListener(event -> {
+        fold.setOnClickListener(view -> {
             if (calibrating) return;
             collapsed = !collapsed;
             render(latest);
         });
 
-        hideButton.setOnClickListener(event ->
+        hideButton.setOnClickListener(view ->
                 minimize(true)
         );
 
@@ -662,7 +662,7 @@ final class AiOverlay {
                 button,
                 paramsForButton
         );
-        button.setOnClickListener(event -> action.run());
+        button.setOnClickListener(view -> action.run());
         return button;
     }
 
@@ -947,7 +947,7 @@ final class AiOverlay {
 
             // Removes the saved HUD offsets and calibrated size, then rebuilds the calibration
             // editor so it shows the defaults.
-            reset.setOnClickListener(event -> {
+            reset.setOnClickListener(view -> {
                 ConnectionSettings.hud(context)
                         .edit()
                         .remove("hud_x")

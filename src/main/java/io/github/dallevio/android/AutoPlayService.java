@@ -95,10 +95,10 @@ public final class AutoPlayService extends AccessibilityService {
                 : -1;
     }
 
-    static void finishModelSwitch(boolean disable, long epoch) {
+    static void finishModelSwitch(boolean succeeded, long epoch) {
         AutoPlayService service = instance;
         if (service == null) return;
-        if (disable && service.plan != null && service.planModelEpoch != epoch) service.clearPlan();
+        if (succeeded && service.plan != null && service.planModelEpoch != epoch) service.clearPlan();
         service.modelSwitching = false;
         service.generation++;
         service.main.removeCallbacks(service.tick);

@@ -58,11 +58,11 @@ final class TenhouTiles {
       float[] sorted = widths.clone();
       Arrays.sort(sorted);
       float typicalWidth = sorted[expected / 2];
-      boolean phaseUniform = true;
+      boolean uniform = true;
       for (int i = 0; i < expected; i++)
         if (Math.abs(widths[i] - typicalWidth) > typicalWidth * 0.12)
-          phaseUniform = false;
-      if (!phaseUniform)
+          uniform = false;
+      if (!uniform)
         continue;
       // Tiles sit at one uniform pitch; only the gap before the last tile may be wider.
       float pitch = expected > 1
@@ -75,12 +75,12 @@ final class TenhouTiles {
             - groups.get(i - 1)[1]) * 0.5f;
         // E.g. pitch 60 allows gaps of 56.4 to 63.6, or up to 81 before the last tile.
         if (gap < pitch * 0.94 || gap > pitch * (i == expected - 1 ? 1.35f : 1.06f))
-          phaseUniform = false;
+          uniform = false;
       }
-      if (!phaseUniform)
+      if (!uniform)
         continue;
       Tile[] output = new Tile[expected];
-      for (int i = 0; i < expected && phaseUniform; i++) {
+      for (int i = 0; i < expected && uniform; i++) {
         int[] g = groups.get(i);
         float center = (g[0] + g[1]) * 0.5f;
         int left = Math.max(0, (int) (center - typicalWidth * 0.23));
@@ -99,11 +99,11 @@ final class TenhouTiles {
           }
         }
         if (top < 0 || y - top < pitch || y - top > pitch * 1.9)
-          phaseUniform = false;
+          uniform = false;
         else
           output[i] = new Tile(center, top, y, pitch);
       }
-      if (phaseUniform)
+      if (uniform)
         return output;
     }
     return null;
