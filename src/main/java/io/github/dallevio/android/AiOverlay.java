@@ -59,7 +59,7 @@ final class AiOverlay {
      * nothing happens once the overlay is closed or while no panel is shown.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener themeListener = (prefs, key) -> {
-        if ("theme".equals(key)) main.post(() -> {
+        if (ThemeColors.KEY.equals(key)) main.post(() -> {
             if (!this.disposed && panel != null) render(this.latest);
         });
     };
